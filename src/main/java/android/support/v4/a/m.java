@@ -177,7 +177,7 @@ public class m extends Activity {
 	void TOAST (int mess) {
 		if (toast != null) toast.cancel();
 		toast = Toast.makeText(this, getString(mess), Toast.LENGTH_SHORT);
-		((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+		if (toast.getView() != null) ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		toast.show();
 	}
 	

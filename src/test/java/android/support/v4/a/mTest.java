@@ -28,15 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class mTest {
 
 	HttpsServer server;
+	static ActivityController<m> main;
 
+	// m keeps its pictures in static fields until it is destroyed
 	@After
 	public void stop() {
+		main.destroy();
 		if (server != null) server.stop(0);
 	}
 
@@ -51,7 +55,8 @@ public class mTest {
 
 	// launches m and runs its main looper until the screen has loaded its background, and its rows with their pictures or a message
 	static m launch() throws InterruptedException {
-		m a = Robolectric.buildActivity(m.class).setup().get();
+		main = Robolectric.buildActivity(m.class).setup();
+		m a = main.get();
 		ViewGroup list = a.findViewById(R.id.list);
 		for (int t=0; t<200; t++) {
 			shadowOf(Looper.getMainLooper()).idle();

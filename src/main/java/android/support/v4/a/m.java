@@ -56,6 +56,7 @@ public class m extends Activity {
 	static Bitmap itemBitmap, bgBitmap;
 
 	AsyncTask request;
+	List<AsyncTask> imageRequests = new ArrayList<AsyncTask>();
 	List<Bitmap> destroyBitmaps = new ArrayList<Bitmap>();
 
 	Toast toast; long backTime = 100;
@@ -91,7 +92,7 @@ public class m extends Activity {
 		if (!sp.contains("bg")) sp.edit().putInt("bg", (int) Math.round(Math.random() * 6)).commit();
 		findViewById(R.id.bg).post(new Runnable() {
 			public void run () {
-				new LOAD_IMAGE_FROM_ASSETS().execute(findViewById(R.id.bg), "bg" + sp.getInt("bg", 0) + ".jpg", null, findViewById(R.id.root).getWidth(), findViewById(R.id.root).getHeight());
+				imageRequests.add(new LOAD_IMAGE_FROM_ASSETS().execute(findViewById(R.id.bg), "bg" + sp.getInt("bg", 0) + ".jpg", null, findViewById(R.id.root).getWidth(), findViewById(R.id.root).getHeight()));
 			}
 		});
 
@@ -135,6 +136,7 @@ public class m extends Activity {
 	// FINISH
 	@Override
 	protected void onDestroy() {
+		for (AsyncTask t : imageRequests) t.cancel(true);
 		clearBitmaps();
 		items = null;
 		item = null;
@@ -219,7 +221,7 @@ public class m extends Activity {
 			} else { 
 				try {
 					JSONObject item = new JSONObject(data).getJSONArray("items").optJSONObject(0).optJSONObject("snippet");
-					new LOAD_IMAGE_FROM_URL().execute(findViewById(R.id.imgMain), item.optJSONObject("thumbnails").optJSONObject("high").optString("url"), null, 0, 0);
+					imageRequests.add(new LOAD_IMAGE_FROM_URL().execute(findViewById(R.id.imgMain), item.optJSONObject("thumbnails").optJSONObject("high").optString("url"), null, 0, 0));
 				} catch (JSONException e) {
 					TOAST(R.string.error_server);
 				}
@@ -260,7 +262,7 @@ public class m extends Activity {
 						if (item.optJSONObject("snippet").optJSONObject("thumbnails") != null) {
 							v = getLayoutInflater().inflate(R.layout.item, null);
 							((TextView) v.findViewById(R.id.txt)).setText(item.optJSONObject("snippet").optString("title"));
-							new LOAD_IMAGE_FROM_URL().execute(v.findViewById(R.id.thumbnail), item.optJSONObject("snippet").optJSONObject("thumbnails").optJSONObject("high").optString("url"), null, 0, 0);
+							imageRequests.add(new LOAD_IMAGE_FROM_URL().execute(v.findViewById(R.id.thumbnail), item.optJSONObject("snippet").optJSONObject("thumbnails").optJSONObject("high").optString("url"), null, 0, 0));
 							v.findViewById(R.id.item).setTag(i);
 							((ViewGroup) findViewById(R.id.list)).addView(v);
 						}
@@ -284,7 +286,9 @@ public class m extends Activity {
 			int height = Integer.parseInt(params[4].toString());
             Bitmap bitmap = null;
 			try {
-				bitmap = BitmapFactory.decodeStream((InputStream) new URL(String.valueOf(params[1])).getContent());
+				InputStream in = (InputStream) new URL(String.valueOf(params[1])).getContent();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				if (width != 0 && height != 0) {
 					float ratio = Math.min((float) (width / bitmap.getWidth()), (float) (height / bitmap.getHeight()));
 					int newWidth = Math.round(bitmap.getWidth() * ratio);
@@ -315,11 +319,15 @@ public class m extends Activity {
             Bitmap bitmap = null;
 			try {
 				if (width == 0 && height == 0) {
-					bitmap = BitmapFactory.decodeStream(getAssets().open(String.valueOf(params[1])));
+					InputStream in = getAssets().open(String.valueOf(params[1]));
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 				} else {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(getAssets().open(String.valueOf(params[1])), null, options);
+					InputStream in = getAssets().open(String.valueOf(params[1]));
+					BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					int inSampleSize = 1;
 					if (options.outHeight > height || options.outWidth > width) {
 						final int halfHeight = options.outHeight / 2;
@@ -330,7 +338,9 @@ public class m extends Activity {
 					}
 					options.inSampleSize = inSampleSize;
 					options.inJustDecodeBounds = false;
-					bitmap = BitmapFactory.decodeStream(getAssets().open(String.valueOf(params[1])), null, options);
+					in = getAssets().open(String.valueOf(params[1]));
+					bitmap = BitmapFactory.decodeStream(in, null, options);
+					in.close();
 				}
 			} catch (IOException e) { }
 			if (bitmap != null) destroyBitmaps.add(bitmap);

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +43,7 @@ public class mTest {
 	// m keeps its pictures in static fields until it is destroyed
 	@After
 	public void stop() {
-		main.destroy();
+		if (!main.get().isDestroyed()) main.destroy();
 		if (server != null) server.stop(0);
 	}
 
@@ -159,6 +162,25 @@ public class mTest {
 		assertFalse(a.isFinishing());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	// leaving m while the rows' pictures still load
+	@Test
+	public void exitWhileLoading() throws Exception {
+		server = youtube.Server.start();
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		main = Robolectric.buildActivity(m.class).setup();
+		m a = main.get();
+		while (((ViewGroup) a.findViewById(R.id.list)).getChildCount() == 0) {
+			tasks.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, tasks.size());
+		a.onBackPressed();
+		a.onBackPressed();
+		main.destroy();
+		for (Runnable t : tasks) t.run();
 	}
 
 }

@@ -169,7 +169,7 @@ public class m extends Activity {
 
 	void clearBitmaps () {
 		for (int i=0; i<destroyBitmaps.size(); i++) {
-			((Bitmap) destroyBitmaps.get(i)).recycle();
+			destroyBitmaps.get(i).recycle();
 			destroyBitmaps.set(i, null);
 		}
 		destroyBitmaps.clear();

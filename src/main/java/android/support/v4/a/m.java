@@ -205,9 +205,9 @@ public class m extends Activity {
 			builder.appendQueryParameter("id", getString(R.string.youtube_playlist));
 			builder.appendQueryParameter("part", "snippet");
 			builder.appendQueryParameter("fields", "items(snippet/title,snippet/description,snippet/thumbnails/high/url)");
-			HttpGet post = new HttpGet(builder.build().toString());
+			HttpGet get = new HttpGet(builder.build().toString());
 			try {
-				HttpResponse response = httpclient.execute(post);
+				HttpResponse response = httpclient.execute(get);
 				return EntityUtils.toString(response.getEntity(), "UTF-8");
 			} catch (ClientProtocolException e) { } 
 			  catch (IOException e) { }
@@ -239,9 +239,9 @@ public class m extends Activity {
 			builder.appendQueryParameter("maxResults", "20");
 			builder.appendQueryParameter("part", "snippet");
 			builder.appendQueryParameter("fields", "items(id,snippet/title,snippet/description,snippet/thumbnails/high/url,snippet/resourceId/videoId)");
-			HttpGet post = new HttpGet(builder.build().toString());
+			HttpGet get = new HttpGet(builder.build().toString());
 			try {
-				HttpResponse response = httpclient.execute(post);
+				HttpResponse response = httpclient.execute(get);
 				return EntityUtils.toString(response.getEntity(), "UTF-8");
 			} catch (ClientProtocolException e) { } 
 			  catch (IOException e) { }

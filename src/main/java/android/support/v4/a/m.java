@@ -220,8 +220,8 @@ public class m extends Activity {
 				TOAST(R.string.error_server);
 			} else { 
 				try {
-					JSONObject item = new JSONObject(data).getJSONArray("items").optJSONObject(0).optJSONObject("snippet");
-					imageRequests.add(new LOAD_IMAGE_FROM_URL().execute(findViewById(R.id.imgMain), item.optJSONObject("thumbnails").optJSONObject("high").optString("url"), null, 0, 0));
+					JSONObject playlist = new JSONObject(data).getJSONArray("items").optJSONObject(0).optJSONObject("snippet");
+					imageRequests.add(new LOAD_IMAGE_FROM_URL().execute(findViewById(R.id.imgMain), playlist.optJSONObject("thumbnails").optJSONObject("high").optString("url"), null, 0, 0));
 				} catch (JSONException e) {
 					TOAST(R.string.error_server);
 				}
